@@ -84,7 +84,7 @@ public final class Actor {
 
     public static void updateAll() {
         for (int i = 0; i < 8; i++) {
-            Actor a = GameCanvas.actorSlots[i];
+            Actor a = GameCanvas.effects[i];
             a.applyVelocity();
             if (a.slot != -1) {
                 if (a.kind == 9) {
@@ -294,11 +294,11 @@ public final class Actor {
                 setState(0, true);
                 setMotion(0, 0, 0, 0);
                 spawned = GameCanvas.spawnActor(kind, 4, GameCanvas.player.posX, 32, 0, 0, false);
-                GameCanvas.actorSlots[spawned].looping = false;
+                GameCanvas.effects[spawned].looping = false;
                 spawned = GameCanvas.spawnActor(kind, 4, GameCanvas.player.posX - 50, 32, 0, 0, false);
-                GameCanvas.actorSlots[spawned].looping = false;
+                GameCanvas.effects[spawned].looping = false;
                 spawned = GameCanvas.spawnActor(kind, 4, GameCanvas.player.posX + 50, 32, 0, 0, false);
-                GameCanvas.actorSlots[spawned].looping = false;
+                GameCanvas.effects[spawned].looping = false;
             }
         }
         bounceAtEdges();
@@ -322,7 +322,7 @@ public final class Actor {
                 GameCanvas.score += 50;
                 GameCanvas.checkLevelUp();
             } else if (state == 1) {
-                GameCanvas.rank++;
+                GameCanvas.lives++;
             } else if (state == 2) {
                 // Recover player hp
                 GameCanvas.player.hitPoints = GameCanvas.player.maxHitPoints;
@@ -641,7 +641,7 @@ public final class Actor {
                 if (stateTime == 14 && frameTick == 0) {
                     // Spawn the grabbing projectile, linked to this actor
                     spawned = GameCanvas.spawnActor(14, 8, facingLeft ? posX - 30 : posX + 30, posY - 46, 10, 0, facingLeft);
-                    GameCanvas.actorSlots[spawned].linkIndex = (byte) index;
+                    GameCanvas.effects[spawned].linkIndex = (byte) index;
                     linkIndex = (byte) spawned;
                 }
                 loadAttackBox();
@@ -662,8 +662,8 @@ public final class Actor {
             } else if (state == 5) {
                 if (frameEnded) {
                     setState(6, true);
-                    GameCanvas.actorSlots[linkIndex].slot = -1;
-                    GameCanvas.actorSlots[linkIndex].linkIndex = -1;
+                    GameCanvas.effects[linkIndex].slot = -1;
+                    GameCanvas.effects[linkIndex].linkIndex = -1;
                     linkIndex = -1;
                     GameCanvas.player.enabled = false;
                 }
@@ -756,7 +756,7 @@ public final class Actor {
                     }
                     break;
                 }
-                if (GameCanvas.lastKeys == GameCanvas.pressedKeys && GameCanvas.pressedKeys != 0) {
+                if (GameCanvas.lastKeys == GameCanvas.keysPressed && GameCanvas.keysPressed != 0) {
                     if (GameCanvas.energy >= 5) {
                         setState(2, true);
                         GameCanvas.spawnActor(kind, 4, posX, posY - 5, 0, 0, facingLeft);
@@ -815,7 +815,7 @@ public final class Actor {
                 } else {
                     looping = true;
                 }
-                if (!frameEnded && (!GameCanvas.keyReleased() || state != 1)) {
+                if (!frameEnded && (!GameCanvas.noKeyDown() || state != 1)) {
                     break;
                 }
                 if (posY >= GameCanvas.mapHeight * 16 - 8) {
@@ -1044,7 +1044,7 @@ public final class Actor {
                 }
                 break;
             case 9:
-                if (GameCanvas.lastKeys == GameCanvas.pressedKeys && GameCanvas.pressedKeys != 0) {
+                if (GameCanvas.lastKeys == GameCanvas.keysPressed && GameCanvas.keysPressed != 0) {
                     if (!GameCanvas.isPressed(4112) && !GameCanvas.isPressed(8256)) {
                         if (GameCanvas.isPressed(16388)) {
                             if (GameCanvas.energy >= 5) {
@@ -1136,8 +1136,8 @@ public final class Actor {
                     setMotion(0, 0, 0, 0);
                 }
                 if (frameEnded) {
-                    GameCanvas.rank--;
-                    if (GameCanvas.rank < 0) {
+                    GameCanvas.lives--;
+                    if (GameCanvas.lives < 0) {
                         GameCanvas.gameState = 6;
                         return;
                     }
@@ -1171,7 +1171,7 @@ public final class Actor {
                     if (GameCanvas.cameraX < 0) {
                         GameCanvas.cameraX = 0;
                     }
-                    GameCanvas.scrolling = true;
+                    GameCanvas.cameraMoved = true;
                     movePhase = 2;
                     CEngine.instance.game.delay(100);
                 }
@@ -1181,12 +1181,12 @@ public final class Actor {
                     if (GameCanvas.cameraX + 240 > GameCanvas.mapWidth * 16) {
                         GameCanvas.cameraX = GameCanvas.mapWidth * 16 - 240;
                     }
-                    GameCanvas.scrolling = true;
+                    GameCanvas.cameraMoved = true;
                     movePhase = 1;
                     CEngine.instance.game.delay(100);
                 }
             }
-            GameCanvas.scrolling = false;
+            GameCanvas.cameraMoved = false;
             movePhase = 0;
         }
     }
@@ -1213,12 +1213,12 @@ public final class Actor {
 
     private boolean isReversePressed(boolean horizontal) {
         if (horizontal) {
-            if (facingLeft && (GameCanvas.pressedKeys & 0x2040) != 0 || !facingLeft && (GameCanvas.pressedKeys & 0x1010) != 0) {
+            if (facingLeft && (GameCanvas.keysPressed & 0x2040) != 0 || !facingLeft && (GameCanvas.keysPressed & 0x1010) != 0) {
                 return true;
             }
             return false;
         }
-        if (movePhase == 4 && (GameCanvas.pressedKeys & 0x4004) != 0 || movePhase == 3 && (GameCanvas.pressedKeys & 0x8100) != 0) {
+        if (movePhase == 4 && (GameCanvas.keysPressed & 0x4004) != 0 || movePhase == 3 && (GameCanvas.keysPressed & 0x8100) != 0) {
             return true;
         }
         return false;
@@ -1226,12 +1226,12 @@ public final class Actor {
 
     private boolean isForwardHeld(boolean horizontal) {
         if (horizontal) {
-            if (facingLeft && (GameCanvas.heldKeys & 0x1010) != 0 || !facingLeft && (GameCanvas.heldKeys & 0x2040) != 0) {
+            if (facingLeft && (GameCanvas.keysDown & 0x1010) != 0 || !facingLeft && (GameCanvas.keysDown & 0x2040) != 0) {
                 return true;
             }
             return false;
         }
-        if (movePhase == 4 && (GameCanvas.heldKeys & 0x8100) != 0 || movePhase == 3 && (GameCanvas.heldKeys & 0x4004) != 0) {
+        if (movePhase == 4 && (GameCanvas.keysDown & 0x8100) != 0 || movePhase == 3 && (GameCanvas.keysDown & 0x4004) != 0) {
             return true;
         }
         return false;
@@ -1252,7 +1252,7 @@ public final class Actor {
         if (kind == 3) {
             return;
         }
-        if (triggerId != 0 && GameCanvas.player.posX >= left && CEngine.instance.game.startEvent(triggerId - 1)) {
+        if (triggerId != 0 && GameCanvas.player.posX >= left && CEngine.instance.game.runTrigger(triggerId - 1)) {
             triggerId = 0;
         }
         if (!ignoreContact && (linkIndex != 0 || GameCanvas.player.state < 2 || GameCanvas.player.state > 8 || GameCanvas.player.state == 4)
@@ -1341,9 +1341,9 @@ public final class Actor {
         return false;
     }
 
-    public final void draw(Graphics graphics, int x, int y) {
+    public final void render(Graphics graphics, int x, int y) {
         if (animation == null) {
-            animation = ImageBank.banks[kind];
+            animation = ImageBank.images[kind];
             frameIndex = animation.frameAt(state, 0);
         }
         animation.draw(graphics, posX - x, posY - y, facingLeft, mirrored, frameIndex);
@@ -1377,7 +1377,7 @@ public final class Actor {
 
     private void loadAttackBox() {
         if (animation == null) {
-            animation = ImageBank.banks[kind];
+            animation = ImageBank.images[kind];
         }
         System.arraycopy(animation.boxes, frameIndex * 8 + 4, attackBox, 0, 4);
     }

@@ -21,7 +21,7 @@ public final class GameCanvas extends Canvas implements Runnable
   public static byte gameState;
   public static byte menuPage;
   public static Actor player;
-  public static byte energyA = 0;
+  public static byte energy = 0;
   public static byte maxEnergy = 50;
   public static byte lives = 3;
   public static int score;
@@ -75,7 +75,7 @@ public final class GameCanvas extends Canvas implements Runnable
   public static int keysDown;
   public static int keysPrevious;
   public static int keysPressed;
-  public static int keysReleased;
+  public static int lastKeys;
   public static int releaseTimer;
   public static byte[][] shadowData;
   public static Image[] shadowImages;
@@ -98,7 +98,7 @@ public final class GameCanvas extends Canvas implements Runnable
     keysDown = 0;
     keysPrevious = 0;
     keysPressed = 0;
-    keysReleased = 0;
+    lastKeys = 0;
     releaseTimer = 0;
     random = new Random();
     purchased = 0;
@@ -142,7 +142,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         if (actors[index].slot == 0) {
           player = actors[index];
-          energyA = maxEnergy;
+          energy = maxEnergy;
           player.maxHitPoints = 50;
           player.hitPoints = 50;
           if (savedHitPoints != 0) {
@@ -364,7 +364,7 @@ public final class GameCanvas extends Canvas implements Runnable
     return Image.createImage(shadowData[index], 0, shadowData[index].length);
   }
 
-  public static int spawnEffect(int kind, int state, int x, int y, int motionX, int motionY, boolean facingLeft)
+  public static int spawnActor(int kind, int state, int x, int y, int motionX, int motionY, boolean facingLeft)
   {
     int index = 0;
     for (; (index < 8) && (effects[index].slot != -1); index++);
@@ -566,7 +566,7 @@ public final class GameCanvas extends Canvas implements Runnable
     graphics.drawImage(lifeImage, 64, 7, 20);
     graphics.drawImage(hpImage, 3, 3, 20);
     int hpWidth = 42 * player.hitPoints / player.maxHitPoints;
-    int energyWidth = 42 * energyA / maxEnergy;
+    int energyWidth = 42 * energy / maxEnergy;
     graphics.setClip(15 + hpWidth, 8, 42 - hpWidth, 3);
     graphics.drawImage(greyImage, 15, 8, 20);
     graphics.setClip(15 + energyWidth, 18, 42 - energyWidth, 3);
@@ -1151,7 +1151,7 @@ public final class GameCanvas extends Canvas implements Runnable
             gameState = 3;
             lives = 3;
             player.hitPoints = player.maxHitPoints;
-            energyA = maxEnergy;
+            energy = maxEnergy;
             score = 0;
             lifeBonuses = 0;
             player.setState(0, true);
@@ -1209,7 +1209,7 @@ public final class GameCanvas extends Canvas implements Runnable
   {
     updateCamera();
     Actor.updateAll();
-    Actor.lateUpdateAll();
+    Actor.updateEnemies();
   }
 
   private static void updateCamera()
@@ -1252,13 +1252,13 @@ public final class GameCanvas extends Canvas implements Runnable
         shiftView = false;
   }
 
-  public static boolean isKeyPressed(int mask) {
+  public static boolean isPressed(int mask) {
     if ((keysPressed & mask) != 0)
       return true;
     return false;
   }
 
-  public static boolean isKeyDown(int mask) {
+  public static boolean isHeld(int mask) {
     if ((keysDown & mask) != 0)
       return true;
     return false;
@@ -1276,12 +1276,12 @@ public final class GameCanvas extends Canvas implements Runnable
     if (releaseTimer > 0) {
       releaseTimer -= 1;
     }
-    int previousReleased = keysReleased;
+    int previousReleased = lastKeys;
 
-    keysReleased = keysPrevious & ~keysDown;
+    lastKeys = keysPrevious & ~keysDown;
     // keep the last release for a few frames
-    if ((keysReleased == 0) && (previousReleased != 0) && (releaseTimer > 0)) {
-      keysReleased = previousReleased;
+    if ((lastKeys == 0) && (previousReleased != 0) && (releaseTimer > 0)) {
+      lastKeys = previousReleased;
     }
     keysPrevious = keysDown;
   }
@@ -1492,7 +1492,7 @@ public final class GameCanvas extends Canvas implements Runnable
       record[0] = level;
       record[1] = lives;
       record[2] = player.hitPoints;
-      record[3] = energyA;
+      record[3] = energy;
 
       record[4] = (byte)(score >> 24 & 0xFF);
       record[5] = (byte)(score >> 16 & 0xFF);
@@ -1533,7 +1533,7 @@ public final class GameCanvas extends Canvas implements Runnable
         level = record[0];
         lives = record[1];
         player.hitPoints = record[2];
-        energyA = record[3];
+        energy = record[3];
         score = (record[4] << 24 & 0xFF000000) + (record[5] << 16 & 0xFF0000) + (record[6] << 8 & 0xFF00) + (record[7] & 0xFF);
 
         lifeBonuses = record[8];
@@ -1543,7 +1543,7 @@ public final class GameCanvas extends Canvas implements Runnable
           level = 0;
           lives = 3;
           player.hitPoints = 0;
-          energyA = maxEnergy;
+          energy = maxEnergy;
           score = 0;
           lifeBonuses = 0;
         }
@@ -1557,7 +1557,7 @@ public final class GameCanvas extends Canvas implements Runnable
       level = 0;
       lives = 3;
       player.hitPoints = 0;
-      energyA = maxEnergy;
+      energy = maxEnergy;
       score = 0;
       lifeBonuses = 0;
     }
