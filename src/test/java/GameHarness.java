@@ -1,0 +1,145 @@
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import org.junit.BeforeClass;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+// Starts the real MIDlet once a test class, in MicroEmulator's screenless host, and drives it as the
+// phone does: key codes in, GameCanvas's statics read through the MIDlet's own class loader.
+public abstract class GameHarness {
+  static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+  static ClassLoader loader;
+
+  @BeforeClass
+  public static void startMidlet() throws Exception {
+    Headless.main(new String[] { "--rms", "memory", "--device", "org/microemu/device/large/device.xml", "CEngine" });
+    waitFor("the MIDlet", () -> MIDletBridge.getCurrentMIDlet() != null
+        && MIDletBridge.getCurrentMIDlet().getClass().getName().equals("CEngine"));
+    loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+  }
+
+  static void press(int key) {
+    MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+  }
+
+  static void release(int key) {
+    MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
+  }
+
+  static void tap(int key) {
+    press(key);
+    release(key);
+  }
+
+  static Field field(Object owner, String name) throws Exception {
+    Class<?> type = owner instanceof String ? loader.loadClass((String) owner) : owner.getClass();
+    Field field = type.getDeclaredField(name);
+    field.setAccessible(true);
+    return field;
+  }
+
+  // a static of the named class, or a field of the object
+  static Object get(Object owner, String name) throws Exception {
+    return field(owner, name).get(owner instanceof String ? null : owner);
+  }
+
+  static int num(Object owner, String name) throws Exception {
+    Object value = get(owner, name);
+    return value instanceof Boolean ? ((Boolean) value ? 1 : 0) : ((Number) value).intValue();
+  }
+
+  static void set(Object owner, String name, Object value) throws Exception {
+    field(owner, name).set(owner instanceof String ? null : owner, value);
+  }
+
+  static Object player() throws Exception {
+    return get("GameCanvas", "player");
+  }
+
+  static int state() throws Exception {
+    return num("GameCanvas", "gameState");
+  }
+
+  static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+    long end = System.currentTimeMillis() + 15000;
+    while (!condition.call()) {
+      assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+      Thread.sleep(20);
+    }
+  }
+
+  // keys are queued to the host's event thread: wait for what the key does
+  static void tap(int key, String what, Callable<Boolean> until) throws Exception {
+    tap(key);
+    waitFor(what, until);
+  }
+
+  // holds the key until the game has read it
+  static void hold(int key, String what, Callable<Boolean> until) throws Exception {
+    press(key);
+    waitFor(what, until);
+    release(key);
+  }
+
+  // from the logos to the main menu
+  static void toMenu() throws Exception {
+    waitFor("logo2", () -> state() != 0 || num("GameCanvas", "phase") == 2);
+    if (state() == 0) {
+      tap(FIRE, "the menu", () -> state() == 1);
+    }
+    waitFor("the menu", () -> state() == 1 && num("GameCanvas", "menuPage") == 0);
+  }
+
+  // from the menu: DOWN to the entry, then FIRE (pressed only: exit is gone before a release)
+  static void choose(int entry) throws Exception {
+    while (num("GameCanvas", "phase") != entry) {
+      int next = (num("GameCanvas", "phase") + 1) % 6;
+      tap(DOWN, "entry " + next, () -> num("GameCanvas", "phase") == next);
+    }
+    press(FIRE);
+  }
+
+  // a new game at level 0, without a save, from the menu or from play
+  static void newGame() throws Exception {
+    backToMenu();
+    choose(0);
+    waitFor("level 0", () -> state() == 3 && num("GameCanvas", "phase") == 0);
+  }
+
+  // to the main menu from the logos, the menu or play
+  static void backToMenu() throws Exception {
+    readDialogs();
+    if (state() == 3) {
+      tap(LEFT_SOFT, "the pause menu", () -> state() == 4);
+      tap(DOWN, "回主菜单", () -> num("GameCanvas", "pauseSelection") == 1);
+      tap(FIRE);
+    }
+    toMenu();
+  }
+
+  // pages on with FIRE until no dialog line has come for half a second
+  static void readDialogs() throws Exception {
+    for (long quiet = System.currentTimeMillis(); System.currentTimeMillis() - quiet < 500; Thread.sleep(100)) {
+      if (state() == 5) {
+        tap(FIRE, "the next line", () -> state() != 5 || num("GameCanvas", "phase") > 0);
+        quiet = System.currentTimeMillis();
+      }
+    }
+  }
+
+  // the heroine walks right into the master's first lesson and pages through it
+  static void firstLesson() throws Exception {
+    hold(RIGHT, "the first lesson", () -> state() == 5);
+    readDialogs();
+    waitFor("her to stand, the double tap gone", () -> num(player(), "state") == 0 && num("GameCanvas", "lastKeys") == 0);
+  }
+
+  // puts the heroine at x with the camera 100 pixels behind her
+  static void moveTo(int x) throws Exception {
+    set("GameCanvas", "cameraX", Math.max(0, x - 100));
+    set(player(), "posX", (short) x);
+  }
+}
