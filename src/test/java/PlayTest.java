@@ -107,6 +107,20 @@ public class PlayTest extends GameHarness {
   }
 
   @Test
+  public void theHigherBlockStopsHerAndTheLowOneCarriesHer() throws Exception {
+    newGame();
+    moveTo(1470);
+    readDialogs();
+    hold(RIGHT, "the higher block's face", () -> heroine("posX") == 1530 - 16 - 8);
+    moveTo(1140);
+    readDialogs();
+    waitFor("the double tap gone", () -> num("GameCanvas", "lastKeys") == 0);
+    hold(UP, "a jump", () -> heroine("state") == 15);
+    hold(RIGHT, "a dash", () -> heroine("state") == 2);
+    waitFor("her standing on the low block", () -> heroine("state") == 0 && heroine("posY") == GROUND - 24);
+  }
+
+  @Test
   public void enemiesHurtAndKnockTheHeroineBack() throws Exception {
     newGame();
     moveTo(2100);
