@@ -14,7 +14,7 @@ import org.junit.Test;
 public class PlayTest extends GameHarness {
   static final int GROUND = 20 * 16 - 8;
 
-  // the state of the first busy effect slot of that state, or -1
+  // whether an effect slot shows the heroine's clone of that state
   static boolean cloneShown(int cloneState) throws Exception {
     Object effects = get("GameCanvas", "effects");
     for (int index = 0; index < 8; index++) {
@@ -153,7 +153,7 @@ public class PlayTest extends GameHarness {
     Image screen = Image.createImage(240, 320);
     int[] bars = new int[2];
     paint.invoke(game, screen.getGraphics());
-    screen.getRGB(bars, 0, 1, 56, 8, 1, 2);
+    screen.getRGB(bars, 0, 1, 56, 8, 1, 1);
     int full = bars[0];
     set(player(), "hitPoints", (byte) 25);
     set("GameCanvas", "energy", (byte) 10);
