@@ -93,20 +93,68 @@ public abstract class GameHarness {
     waitFor("the menu", () -> state() == 1 && num("GameCanvas", "menuPage") == 0);
   }
 
-  // from the menu: DOWN to the entry, then FIRE (pressed only: exit is gone before a release)
+  // from the menu: DOWN to the entry, then FIRE (pressed only for exit: it is gone before a release)
   static void choose(int entry) throws Exception {
     while (num("GameCanvas", "phase") != entry) {
       int next = (num("GameCanvas", "phase") + 1) % 6;
       tap(DOWN, "entry " + next, () -> num("GameCanvas", "phase") == next);
     }
-    press(FIRE);
+    if (entry == 5) {
+      press(FIRE);
+    } else {
+      tap(FIRE);
+    }
   }
 
-  // a new game at level 0, without a save, from the menu or from play
+  // a new game at level 0 from the menu or from play; with a save, 是 deletes it
   static void newGame() throws Exception {
     backToMenu();
     choose(0);
+    waitFor("level 0 or the question", () -> state() != 1 || num("GameCanvas", "menuPage") == 4);
+    if (state() == 1) {
+      tap(LEFT_SOFT);
+    }
     waitFor("level 0", () -> state() == 3 && num("GameCanvas", "phase") == 0);
+  }
+
+  // level n, behind the purchase: the end of level 0 bought through the billing stand-in, then level n
+  // in place of level 2 at the end of level 1 (a save on the way)
+  static void playLevel(int n) throws Exception {
+    newGame();
+    set("PaymentDialog", "paid", true);
+    toTheEnd(1);
+    set("PaymentDialog", "paid", false);
+    if (n > 1) {
+      set("GameCanvas", "level", (byte) (n - 1));
+      toTheEnd(n);
+    }
+  }
+
+  // walks through the level's last signpost into level next
+  static void toTheEnd(int next) throws Exception {
+    Object end = actor(0, 4);
+    moveTo(num(end, "left") - 20);
+    hold(RIGHT, "level " + next, () -> num("GameCanvas", "level") == next && state() == 3 && num("GameCanvas", "phase") == 0);
+  }
+
+  // the level's last actor of that kind (and slot, unless it is -1)
+  static Object actor(int kind, int slot) throws Exception {
+    Object[] actors = (Object[]) get("GameCanvas", "actors");
+    for (int index = actors.length - 1; index >= 0; index--) {
+      if (num(actors[index], "kind") == kind && (slot < 0 || num(actors[index], "slot") == slot)) {
+        return actors[index];
+      }
+    }
+    throw new AssertionError("no actor of kind " + kind);
+  }
+
+  // every random draw of the game then gives that percentage
+  static void fixRandom(int percent) throws Exception {
+    set("GameCanvas", "random", new java.util.Random() {
+      public int nextInt() {
+        return percent * 2;
+      }
+    });
   }
 
   // to the main menu from the logos, the menu or play
@@ -135,6 +183,24 @@ public abstract class GameHarness {
     hold(RIGHT, "the first lesson", () -> state() == 5);
     readDialogs();
     waitFor("her to stand, the double tap gone", () -> num(player(), "state") == 0 && num("GameCanvas", "lastKeys") == 0);
+  }
+
+  // a step, then the double tap: the clone dash, unless she is hit on the way
+  static void dash(int key) throws Exception {
+    hold(key, "a step", () -> num(player(), "state") != 0);
+    waitFor("the release", () -> num("GameCanvas", "lastKeys") != 0 || num(player(), "state") == 11);
+    hold(key, "a dash", () -> num(player(), "state") == 2 || num(player(), "state") == 3 || num(player(), "state") == 11);
+  }
+
+  // dashes at the actor until it is in that state
+  static void attackUntil(Object enemy, int deadState) throws Exception {
+    for (int tries = 0; num(enemy, "state") != deadState; tries++) {
+      assertTrue("still standing after " + tries + " dashes", tries < 10);
+      waitFor("her to stand", () -> num(player(), "state") == 0 || num(enemy, "state") == deadState);
+      if (num(enemy, "state") != deadState) {
+        dash(num(enemy, "posX") < num(player(), "posX") ? LEFT : RIGHT);
+      }
+    }
   }
 
   // puts the heroine at x with the camera 100 pixels behind her
