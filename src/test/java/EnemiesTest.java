@@ -35,9 +35,7 @@ public class EnemiesTest extends GameHarness {
   public void theTurretLaysTraps() throws Exception {
     playLevel(3);
     Object turret = actor(8, -1);
-    moveTo(num(turret, "left") - 130);
-    hold(RIGHT, "its challenge", () -> state() == 5);
-    readDialogs();
+    meet(turret);
     fixRandom(60);
     moveTo(num(turret, "posX"));
     waitFor("traps", () -> effect(9, 0));
@@ -47,9 +45,7 @@ public class EnemiesTest extends GameHarness {
   public void theGunnerFiresMissilesThrowsSpringsAndGrabs() throws Exception {
     playLevel(7);
     Object gunner = actor(14, -1);
-    moveTo(num(gunner, "left") - 130);
-    hold(RIGHT, "its challenge", () -> state() == 5);
-    readDialogs();
+    meet(gunner);
     moveTo(num(gunner, "posX") + 100);
     fixRandom(10);
     waitFor("missiles", () -> effect(14, 7));
@@ -78,9 +74,7 @@ public class EnemiesTest extends GameHarness {
   public void theChaserCallsDownFallingHazards() throws Exception {
     playLevel(9);
     Object chaser = actor(20, -1);
-    moveTo(num(chaser, "left") - 130);
-    hold(RIGHT, "its challenge", () -> state() == 5);
-    readDialogs();
+    meet(chaser);
     moveTo(num(chaser, "posX") + 150);
     fixRandom(60);
     waitFor("hazards", () -> effect(20, 4));

@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.concurrent.Callable;
 
 import org.junit.BeforeClass;
@@ -201,6 +202,20 @@ public abstract class GameHarness {
         dash(num(enemy, "posX") < num(player(), "posX") ? LEFT : RIGHT);
       }
     }
+  }
+
+  // walks the heroine into the boss's bounds and pages through its challenge
+  static void meet(Object boss) throws Exception {
+    moveTo(num(boss, "left") - 130);
+    hold(RIGHT, "its challenge", () -> state() == 5);
+    readDialogs();
+  }
+
+  // whether the game's save, record store "chapter", is there
+  static boolean saved() throws Exception {
+    Method exists = loader.loadClass("GameCanvas").getDeclaredMethod("recordStoreExists", String.class);
+    exists.setAccessible(true);
+    return (Boolean) exists.invoke(null, "chapter");
   }
 
   // puts the heroine at x with the camera 100 pixels behind her

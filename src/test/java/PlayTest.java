@@ -170,8 +170,6 @@ public class PlayTest extends GameHarness {
     moveTo(2470);
     hold(RIGHT, "the billing answer", () -> state() == 1);
     assertEquals(0, num("GameCanvas", "purchased"));
-    Method exists = loader.loadClass("GameCanvas").getDeclaredMethod("recordStoreExists", String.class);
-    exists.setAccessible(true);
-    assertFalse((Boolean) exists.invoke(null, "chapter"));
+    assertFalse(saved());
   }
 }

@@ -2,17 +2,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Method;
-
 import org.junit.Test;
 
 public class ProgressTest extends GameHarness {
-  static boolean saved() throws Exception {
-    Method exists = loader.loadClass("GameCanvas").getDeclaredMethod("recordStoreExists", String.class);
-    exists.setAccessible(true);
-    return (Boolean) exists.invoke(null, "chapter");
-  }
-
   @Test
   public void theEndOfLevelZeroPaidSavesAndLaterEndsGoOnWithoutAsking() throws Exception {
     newGame();
@@ -28,9 +20,7 @@ public class ProgressTest extends GameHarness {
   public void theEndOfLevelNineStartsAgainAtLevelZero() throws Exception {
     playLevel(9);
     Object boss = actor(20, -1);
-    moveTo(num(boss, "left") - 130);
-    hold(RIGHT, "its challenge", () -> state() == 5);
-    readDialogs();
+    meet(boss);
     set(boss, "hitPoints", (byte) 1);
     moveTo(num(boss, "posX") - 40);
     attackUntil(boss, 5);
