@@ -91,7 +91,8 @@ public abstract class GameHarness {
     if (state() == 0) {
       tap(FIRE, "the menu", () -> state() == 1);
     }
-    waitFor("the menu", () -> state() == 1 && num("GameCanvas", "menuPage") == 0);
+    // a loop tick still on logo2 can set phase 2 after the key: wait for a menu tick to scroll the banner
+    waitFor("the menu", () -> state() == 1 && num("GameCanvas", "menuPage") == 0 && num("GameCanvas", "bannerX") != 176);
   }
 
   // from the menu: DOWN to the entry, then FIRE (pressed only for exit: it is gone before a release)
