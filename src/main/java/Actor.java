@@ -650,6 +650,9 @@ public final class Actor {
                 }
                 if (frameEnded) {
                     setState(0, true);
+                    GameCanvas.effects[linkIndex].slot = -1;
+                    GameCanvas.effects[linkIndex].linkIndex = -1;
+                    linkIndex = -1;
                 }
             } else if (state == 4) {
                 if (frameEnded) {

@@ -42,7 +42,7 @@ public class EnemiesTest extends GameHarness {
   }
 
   @Test
-  public void theGunnerFiresMissilesThrowsSpringsAndGrabs() throws Exception {
+  public void theGunnerFiresMissilesThrowsSpringsAndGrabsThatFreeTheirSlotsWhenTheyMiss() throws Exception {
     playLevel(7);
     Object gunner = actor(14, -1);
     meet(gunner);
@@ -51,8 +51,22 @@ public class EnemiesTest extends GameHarness {
     waitFor("missiles", () -> effect(14, 7));
     fixRandom(40);
     waitFor("a spring", () -> effect(17, 0));
+    // the gunner stands still while it throws: she stands in front of it, then hangs in the air on a
+    // held chain of up attacks while more grabs than there are effect slots pass below her
     fixRandom(60);
-    waitFor("the grab", () -> num(gunner, "state") == 6 && num(player(), "enabled") == 0);
+    waitFor("a throw begun", () -> num(gunner, "state") == 3 && num(gunner, "stateTime") < 6 && num(player(), "state") == 0);
+    moveTo(num(gunner, "posX") + (num(gunner, "facingLeft") == 1 ? -100 : 100));
+    hold(UP, "a jump", () -> num(player(), "state") == 15);
+    waitFor("the release", () -> (num("GameCanvas", "lastKeys") & 16384) != 0);
+    press(UP);
+    waitFor("the chain of up attacks", () -> num(player(), "state") == 6);
+    for (int grab = 0; grab < 9; grab++) {
+      waitFor("a grab", () -> effect(14, 8));
+      waitFor("its slot free", () -> !effect(14, 8));
+    }
+    assertEquals(6, num(player(), "state"));
+    release(UP);
+    waitFor("a grab that catches her", () -> num(gunner, "state") == 6 && num(player(), "enabled") == 0);
     waitFor("her release", () -> num(player(), "enabled") == 1 && num(player(), "state") == 11);
   }
 
