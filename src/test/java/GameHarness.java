@@ -91,8 +91,10 @@ public abstract class GameHarness {
     if (state() == 0) {
       tap(FIRE, "the menu", () -> state() == 1);
     }
-    // a loop tick still on logo2 can set phase 2 after the key: wait for a menu tick to scroll the banner
-    waitFor("the menu", () -> state() == 1 && num("GameCanvas", "menuPage") == 0 && num("GameCanvas", "bannerX") != 176);
+    // a loop tick still on the logos can set phase after the key: wait for the key's work to end (its last
+    // menu image) and for a menu tick to scroll the banner from the 176 it set
+    waitFor("the menu", () -> state() == 1 && num("GameCanvas", "menuPage") == 0
+        && get("GameCanvas", "switchImage") != null && num("GameCanvas", "bannerX") != 176);
   }
 
   // from the menu: DOWN to the entry, then FIRE (pressed only for exit: it is gone before a release)
