@@ -142,6 +142,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         if (actors[index].slot == 0) {
           player = actors[index];
+          energy = maxEnergy;
           player.maxHitPoints = 50;
           player.hitPoints = 50;
           if (savedHitPoints != 0) {

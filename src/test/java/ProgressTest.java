@@ -41,7 +41,7 @@ public class ProgressTest extends GameHarness {
     backToMenu();
     choose(1);
     waitFor("level 3", () -> num("GameCanvas", "level") == 3 && state() == 3);
-    assertTrue(num("GameCanvas", "energy") < 30);
+    assertEquals(50, num("GameCanvas", "energy"));
     assertEquals(5, num("GameCanvas", "lives"));
     assertEquals(30, num(player(), "hitPoints"));
     assertEquals(1234, num("GameCanvas", "score"));
