@@ -370,6 +370,10 @@ public final class Actor {
             GameCanvas.score += 20;
             GameCanvas.checkLevelUp();
         }
+        if (state == 3 && frameEnded) {
+            // Remove from actors after death
+            enabled = false;
+        }
     }
 
     private void updateHunter() {

@@ -32,6 +32,17 @@ public class EnemiesTest extends GameHarness {
   }
 
   @Test
+  public void aDefeatedShooterLeavesAfterItsFall() throws Exception {
+    playLevel(3);
+    Object shooter = actor(15, -1);
+    moveTo(num(shooter, "left") - 60);
+    waitFor("the shooter on screen", () -> get(shooter, "animation") != null);
+    readDialogs();
+    attackUntil(shooter, 3);
+    waitFor("it gone", () -> num(shooter, "enabled") == 0);
+  }
+
+  @Test
   public void theTurretLaysTraps() throws Exception {
     playLevel(3);
     Object turret = actor(8, -1);
