@@ -950,6 +950,7 @@ public final class GameCanvas extends Canvas implements Runnable
         setGameState((byte)1);
         pauseSelection = 0;
         pausedState = 0;
+        dialogActive = false;
       }
     }
     else if (action == 1) {
@@ -1463,6 +1464,10 @@ public final class GameCanvas extends Canvas implements Runnable
           setGameState((byte)5);
           // wait until the dialog has been read
           while (dialogActive) delay(100);
+          // left for the menu: the trigger's other actions stay undone
+          if (gameState != 3) {
+            return false;
+          }
           break;
         }
       case 3:

@@ -143,6 +143,14 @@ public class PlayTest extends GameHarness {
     tap(LEFT_SOFT, "the pause menu", () -> state() == 4);
     tap(DOWN, "回主菜单", () -> num("GameCanvas", "pauseSelection") == 1);
     tap(FIRE, "the menu", () -> state() == 1);
+    // paused by the host in a dialog, then back to the menu: the next game still loads
+    newGame();
+    hold(RIGHT, "the first lesson", () -> state() == 5);
+    game.getClass().getMethod("hideNotify").invoke(game);
+    game.getClass().getMethod("showNotify").invoke(game);
+    tap(DOWN, "回主菜单", () -> num("GameCanvas", "pauseSelection") == 1);
+    tap(FIRE, "the menu", () -> state() == 1);
+    newGame();
   }
 
   @Test
