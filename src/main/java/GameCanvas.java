@@ -755,9 +755,9 @@ public final class GameCanvas extends Canvas implements Runnable
     if (((player.state == 2) && (player.stateTime > 0) && (player.stateTime <= 4)) || ((player.state == 3) && (player.stateTime >= 0) && (player.stateTime < 4))) {
       if (shadowImages[2] != null) {
         if (player.facingLeft) {
-          graphics.drawRegion(shadowImages[2], 0, 0, shadowImages[0].getWidth(), shadowImages[2].getHeight(), 2, player.posX - cameraX - 5, player.posY - cameraY - 50, 20);
+          graphics.drawRegion(shadowImages[2], 0, 0, shadowImages[2].getWidth(), shadowImages[2].getHeight(), 2, player.posX - cameraX - 5, player.posY - cameraY - 50, 20);
 
-          graphics.drawRegion(shadowImages[2], 0, 0, shadowImages[0].getWidth(), shadowImages[2].getHeight(), 2, player.posX - cameraX + 10, player.posY - cameraY - 50, 20);
+          graphics.drawRegion(shadowImages[2], 0, 0, shadowImages[2].getWidth(), shadowImages[2].getHeight(), 2, player.posX - cameraX + 10, player.posY - cameraY - 50, 20);
         }
         else {
           graphics.drawImage(shadowImages[2], player.posX - cameraX - 65, player.posY - cameraY - 50, 20);
