@@ -1465,7 +1465,7 @@ public final class GameCanvas extends Canvas implements Runnable
           // wait until the dialog has been read
           while (dialogActive) delay(100);
           // left for the menu: the trigger's other actions stay undone
-          if (gameState != 3) {
+          if (gameState < 3) {
             return false;
           }
           break;

@@ -134,7 +134,8 @@ public class PlayTest extends GameHarness {
   public void pauseResumesOrGoesBackToTheMenu() throws Exception {
     newGame();
     tap(LEFT_SOFT, "the pause menu", () -> state() == 4);
-    tap(RIGHT_SOFT, "play again", () -> state() == 3);
+    // the host calls hideNotify after the key's work has ended
+    tap(RIGHT_SOFT, "play again", () -> state() == 3 && num("GameCanvas", "pausedState") == 0);
     Object game = get(get("CEngine", "instance"), "game");
     game.getClass().getMethod("hideNotify").invoke(game);
     game.getClass().getMethod("showNotify").invoke(game);
@@ -145,7 +146,8 @@ public class PlayTest extends GameHarness {
     tap(FIRE, "the menu", () -> state() == 1);
     // paused by the host in a dialog, then back to the menu: the next game still loads
     newGame();
-    hold(RIGHT, "the first lesson", () -> state() == 5);
+    moveTo(100);
+    waitFor("the first lesson", () -> state() == 5);
     game.getClass().getMethod("hideNotify").invoke(game);
     game.getClass().getMethod("showNotify").invoke(game);
     tap(DOWN, "回主菜单", () -> num("GameCanvas", "pauseSelection") == 1);
