@@ -82,7 +82,7 @@ public final class Actor {
         posY = stream.readShort();
     }
 
-    public static void updateAll() {
+    public static void updateEffects() {
         for (int i = 0; i < 8; i++) {
             Actor a = GameCanvas.effects[i];
             a.applyVelocity();
@@ -90,9 +90,9 @@ public final class Actor {
                 if (a.kind == 9) {
                     a.updateTrap();
                 } else if (a.kind == 14 && a.state == 7) {
-                    a.updatePickup();
+                    a.updateMissile();
                 } else if (a.kind == 14 && a.state == 8) {
-                    a.updateDoor();
+                    a.updateGrab();
                 } else if (a.kind == 17) {
                     a.updateSpring();
                 } else if (a.kind == 20) {
@@ -129,7 +129,7 @@ public final class Actor {
         }
     }
 
-    private void updatePickup() {
+    private void updateMissile() {
         if (intersects(GameCanvas.player)) {
             damagePlayer(5);
             slot = -1;
@@ -139,7 +139,7 @@ public final class Actor {
         }
     }
 
-    private void updateDoor() {
+    private void updateGrab() {
         loadAttackBox();
         if (GameCanvas.player.attackHits(this)) {
             if (GameCanvas.actors[linkIndex].state == 3) {
@@ -175,7 +175,7 @@ public final class Actor {
         }
     }
     
-    public static void updateEnemies() {
+    public static void updateActors() {
         int actorIndex;
         Actor a;
 
@@ -213,7 +213,7 @@ public final class Actor {
                         a.updateTurret();
                         break;
                     case 10:
-                        a.updateCoin();
+                        a.updatePickup();
                         break;
                     case 12:
                         a.updateFlyer();
@@ -302,7 +302,7 @@ public final class Actor {
             }
         }
         bounceAtEdges();
-        if (tickContactDamage(5)) {
+        if (takePlayerAttack(5)) {
             // Defeated
             setState(5, true);
             GameCanvas.score += 800;
@@ -314,7 +314,7 @@ public final class Actor {
         }
     }
 
-    private void updateCoin() {
+    private void updatePickup() {
         if (intersects(GameCanvas.player)) {
             // Remove pickup and apply its effect
             enabled = false;
@@ -364,7 +364,7 @@ public final class Actor {
                 setState(0, true);
             }
         }
-        if (tickContactDamage(3)) {
+        if (takePlayerAttack(3)) {
             // Defeated
             setState(3, true);
             GameCanvas.score += 20;
@@ -424,7 +424,7 @@ public final class Actor {
             }
         }
         
-        if (tickContactDamage(2)) {
+        if (takePlayerAttack(2)) {
             // Dead
             setState(2, true);
             GameCanvas.score += 30;
@@ -471,7 +471,7 @@ public final class Actor {
                 setState(0, true);
             }
         }
-        if (tickContactDamage(2)) {
+        if (takePlayerAttack(2)) {
             // Dead
             setState(2, true);
             GameCanvas.score += 20;
@@ -512,7 +512,7 @@ public final class Actor {
             }
         }
         bounceAtEdges();
-        if (tickContactDamage(2)) {
+        if (takePlayerAttack(2)) {
             // Dead
             setState(2, true);
             GameCanvas.score += 20;
@@ -567,7 +567,7 @@ public final class Actor {
             }
         }
         bounceAtEdges();
-        if (tickContactDamage(3)) {
+        if (takePlayerAttack(3)) {
             // Dead
             setState(3, true);
             GameCanvas.score += 800;
@@ -683,7 +683,7 @@ public final class Actor {
             }
 
             bounceAtEdges();
-            if (tickContactDamage(9)) {
+            if (takePlayerAttack(9)) {
                 // Dead
                 setState(9, true);
                 GameCanvas.score += 800;
@@ -722,7 +722,7 @@ public final class Actor {
      }
 
     private void updateDropper() {
-        if (tickContactDamage(1)) {
+        if (takePlayerAttack(1)) {
             // dead
             setState(1, true);
         }
@@ -1417,7 +1417,7 @@ public final class Actor {
     }
 
     // Applies the player's attack damage; returns true once hit points drop below zero
-    private boolean tickContactDamage(int deadState) {
+    private boolean takePlayerAttack(int deadState) {
         int hit = 0;
         byte playerDamage = GameCanvas.player.damage;
         if (state != deadState && GameCanvas.player.state >= 2 && GameCanvas.player.state <= 8

@@ -1209,8 +1209,8 @@ public final class GameCanvas extends Canvas implements Runnable
   private static void updateGame()
   {
     updateCamera();
-    Actor.updateAll();
-    Actor.updateEnemies();
+    Actor.updateEffects();
+    Actor.updateActors();
   }
 
   private static void updateCamera()
