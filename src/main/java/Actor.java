@@ -12,9 +12,9 @@ public final class Actor {
     public byte maxHitPoints;
     public byte damage;
     public boolean ignoreContact;
-    public boolean grabbed;
+    public boolean platform;       // She can stand on top of it
     public boolean moving;         // Movable block flag
-    public byte movePhase;
+    public byte moveDirection;
     public short posX, posY;       // Position
     public byte triggerId;         // Interaction ID
     
@@ -70,10 +70,10 @@ public final class Actor {
         maxHitPoints = hitPoints;
         damage = stream.readByte();
         ignoreContact = stream.readByte() != 0;
-        grabbed = stream.readByte() != 0;
+        platform = stream.readByte() != 0;
         moving = stream.readByte() != 0;
         triggerId = stream.readByte();
-        movePhase = stream.readByte();
+        moveDirection = stream.readByte();
         left = stream.readShort();
         top = stream.readShort();
         right = stream.readShort();
@@ -1179,7 +1179,7 @@ public final class Actor {
                         GameCanvas.cameraX = 0;
                     }
                     GameCanvas.cameraMoved = true;
-                    movePhase = 2;
+                    moveDirection = 2;
                     CEngine.instance.game.delay(100);
                 }
             } else {
@@ -1189,12 +1189,12 @@ public final class Actor {
                         GameCanvas.cameraX = GameCanvas.mapWidth * 16 - 240;
                     }
                     GameCanvas.cameraMoved = true;
-                    movePhase = 1;
+                    moveDirection = 1;
                     CEngine.instance.game.delay(100);
                 }
             }
             GameCanvas.cameraMoved = false;
-            movePhase = 0;
+            moveDirection = 0;
         }
     }
 
@@ -1225,7 +1225,7 @@ public final class Actor {
             }
             return false;
         }
-        if (movePhase == 4 && (GameCanvas.keysPressed & 0x4004) != 0 || movePhase == 3 && (GameCanvas.keysPressed & 0x8100) != 0) {
+        if (moveDirection == 4 && (GameCanvas.keysPressed & 0x4004) != 0 || moveDirection == 3 && (GameCanvas.keysPressed & 0x8100) != 0) {
             return true;
         }
         return false;
@@ -1238,7 +1238,7 @@ public final class Actor {
             }
             return false;
         }
-        if (movePhase == 4 && (GameCanvas.keysDown & 0x8100) != 0 || movePhase == 3 && (GameCanvas.keysDown & 0x4004) != 0) {
+        if (moveDirection == 4 && (GameCanvas.keysDown & 0x8100) != 0 || moveDirection == 3 && (GameCanvas.keysDown & 0x4004) != 0) {
             return true;
         }
         return false;
@@ -1264,7 +1264,7 @@ public final class Actor {
         }
         if (!ignoreContact && (linkIndex != 0 || GameCanvas.player.state < 2 || GameCanvas.player.state > 8 || GameCanvas.player.state == 4)
                 && intersects(GameCanvas.player) && !moving) {
-            if (!grabbed) {
+            if (!platform) {
                 int side = -1;
                 int offset = -1;
                 if (isPlayerFacing() && GameCanvas.player.state != 11) {
@@ -1278,11 +1278,11 @@ public final class Actor {
                     GameCanvas.player.posX = (short) (posX + hitBox[side] - offset);
                 }
             }
-            if (grabbed && GameCanvas.player.velocityY < 0 && GameCanvas.player.posY > posY) {
+            if (platform && GameCanvas.player.velocityY < 0 && GameCanvas.player.posY > posY) {
                 GameCanvas.player.posY -= GameCanvas.player.velocityY;
             }
         }
-        if (grabbed && intersects(GameCanvas.player) && GameCanvas.player.velocityY > 0) {
+        if (platform && intersects(GameCanvas.player) && GameCanvas.player.velocityY > 0) {
             int height = hitBox[3] - hitBox[1];
             int surfaceY = posY + hitBox[3] - height / 2;
             if (GameCanvas.player.posY < posY) {

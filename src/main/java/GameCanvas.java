@@ -710,9 +710,9 @@ public final class GameCanvas extends Canvas implements Runnable
     if (layerModes[layer] == 0) {
       layerX[layer] -= speed;
     } else if ((layerModes[layer] != 1) && (cameraMoved)) {
-      if (player.movePhase == 1) {
+      if (player.moveDirection == 1) {
         layerX[layer] -= speed;
-      } else if (player.movePhase == 2) {
+      } else if (player.moveDirection == 2) {
         layerX[layer] += speed;
       }
     }
@@ -736,7 +736,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if ((player.facingLeft) && ((player.state == 2) || (player.state == 3))) {
           viewX -= 55;
         }
-        if (player.movePhase == 4) {
+        if (player.moveDirection == 4) {
           viewY += 55;
         }
         if ((shiftView) && (!player.facingLeft)) {
@@ -1235,13 +1235,13 @@ public final class GameCanvas extends Canvas implements Runnable
       }
     }
     if (player.velocityX > 0)
-      player.movePhase = 1;
+      player.moveDirection = 1;
     else if (player.velocityX < 0)
-      player.movePhase = 2;
+      player.moveDirection = 2;
     if (player.velocityY > 0)
-      player.movePhase = 4;
+      player.moveDirection = 4;
     else if (player.velocityY < 0)
-      player.movePhase = 3;
+      player.moveDirection = 3;
     if (cameraX != previousX) {
       cameraMoved = true;
     }
