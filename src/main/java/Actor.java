@@ -306,7 +306,7 @@ public final class Actor {
             // Defeated
             setState(5, true);
             GameCanvas.score += 800;
-            GameCanvas.checkLevelUp();
+            GameCanvas.checkLifeBonus();
         }
         if (state == 5 && frameEnded) {
             // Remove from actors after death
@@ -320,7 +320,7 @@ public final class Actor {
             enabled = false;
             if (state == 0) {
                 GameCanvas.score += 50;
-                GameCanvas.checkLevelUp();
+                GameCanvas.checkLifeBonus();
             } else if (state == 1) {
                 GameCanvas.lives++;
             } else if (state == 2) {
@@ -368,7 +368,7 @@ public final class Actor {
             // Defeated
             setState(3, true);
             GameCanvas.score += 20;
-            GameCanvas.checkLevelUp();
+            GameCanvas.checkLifeBonus();
         }
         if (state == 3 && frameEnded) {
             // Remove from actors after death
@@ -428,7 +428,7 @@ public final class Actor {
             // Dead
             setState(2, true);
             GameCanvas.score += 30;
-            GameCanvas.checkLevelUp();
+            GameCanvas.checkLifeBonus();
         }
     }
 
@@ -475,7 +475,7 @@ public final class Actor {
             // Dead
             setState(2, true);
             GameCanvas.score += 20;
-            GameCanvas.checkLevelUp();
+            GameCanvas.checkLifeBonus();
         }
         if (state == 2 && frameEnded) {
             // Remove from actors after death
@@ -516,7 +516,7 @@ public final class Actor {
             // Dead
             setState(2, true);
             GameCanvas.score += 20;
-            GameCanvas.checkLevelUp();
+            GameCanvas.checkLifeBonus();
         }
         if (state == 2 && frameEnded) {
             // Remove from actors after death
@@ -571,7 +571,7 @@ public final class Actor {
             // Dead
             setState(3, true);
             GameCanvas.score += 800;
-            GameCanvas.checkLevelUp();
+            GameCanvas.checkLifeBonus();
         }
         if (state == 3 && frameEnded) {
             // Remove from actors after death
@@ -687,7 +687,7 @@ public final class Actor {
                 // Dead
                 setState(9, true);
                 GameCanvas.score += 800;
-                GameCanvas.checkLevelUp();
+                GameCanvas.checkLifeBonus();
             }
             if (state == 9 && frameEnded) {
                 // Remove from actors after death
@@ -1350,7 +1350,7 @@ public final class Actor {
 
     public final void render(Graphics graphics, int x, int y) {
         if (animation == null) {
-            animation = ImageBank.images[kind];
+            animation = ImageBank.banks[kind];
             frameIndex = animation.frameAt(state, 0);
         }
         animation.draw(graphics, posX - x, posY - y, facingLeft, mirrored, frameIndex);
@@ -1384,7 +1384,7 @@ public final class Actor {
 
     private void loadAttackBox() {
         if (animation == null) {
-            animation = ImageBank.images[kind];
+            animation = ImageBank.banks[kind];
         }
         System.arraycopy(animation.boxes, frameIndex * 8 + 4, attackBox, 0, 4);
     }

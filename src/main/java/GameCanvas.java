@@ -154,7 +154,7 @@ public final class GameCanvas extends Canvas implements Runnable
       phase = 25;
       delay(100);
 
-      ImageBank.setFlags((long) imageFlags);
+      ImageBank.loadKinds(imageFlags);
       phase = 45;
       delay(100);
 
@@ -374,7 +374,7 @@ public final class GameCanvas extends Canvas implements Runnable
     Actor effect = effects[index];
     effect.slot = (byte)kind;
     effect.kind = (byte)kind;
-    effect.animation = ImageBank.images[kind];
+    effect.animation = ImageBank.banks[kind];
     effect.setState(state, true);
     effect.posX = (short)(x - 8);
     effect.posY = (short)y;
@@ -1594,7 +1594,7 @@ public final class GameCanvas extends Canvas implements Runnable
     graphics.drawString(text, x, y, 20);
   }
 
-  public static void checkLevelUp() {
+  public static void checkLifeBonus() {
     int threshold = 1000 * (1 << lifeBonuses);
     if (score >= threshold) {
       lives += 1;
@@ -1639,11 +1639,11 @@ public final class GameCanvas extends Canvas implements Runnable
       }
     }
     System.gc();
-    if (ImageBank.images != null) {
-      for (int index = 0; index < ImageBank.images.length; index++)
-        if (ImageBank.images[index] != null)
-          ImageBank.images[index].release();
-      ImageBank.images = null;
+    if (ImageBank.banks != null) {
+      for (int index = 0; index < ImageBank.banks.length; index++)
+        if (ImageBank.banks[index] != null)
+          ImageBank.banks[index].release();
+      ImageBank.banks = null;
       System.gc();
       for (int index = 0; index < 22; index++) {
         ImageBank.cache[index] = null;

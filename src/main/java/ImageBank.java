@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 
 public final class ImageBank
 {  //one actor kind's frames and animations, read from /res/actor{kind}.bin; its sprite image is /res/actor{kind}.png
-  public static ImageBank[] images;
+  public static ImageBank[] banks;
   public static Image[] cache = new Image[22];
   public byte kind;
   public byte[] boxes;        // 8 a frame: hit box left, top, right, bottom, then the attack box
@@ -15,13 +15,13 @@ public final class ImageBank
   private byte[][] durations; // the ticks of each step of each state
 
   // builds the bank of each kind whose bit is set
-  public static void setFlags(long flags) {
-    if (images == null) {
-      images = new ImageBank[22];
+  public static void loadKinds(long flags) {
+    if (banks == null) {
+      banks = new ImageBank[22];
     }
     for (int kind = 0; kind < 22; kind++) {
-      if (((flags & (1L << kind)) != 0) && (images[kind] == null)) {
-        images[kind] = new ImageBank(kind);
+      if (((flags & (1L << kind)) != 0) && (banks[kind] == null)) {
+        banks[kind] = new ImageBank(kind);
       }
     }
   }
