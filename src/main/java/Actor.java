@@ -250,7 +250,6 @@ public final class Actor {
     }
 
     private void updateChaser() {
-        int random;
         int spawned;
 
         if (cooldown > 0) {
@@ -261,8 +260,7 @@ public final class Actor {
             setMotion(4, 0, 0, 0);
         }
         if (state == 1) {
-            random = (GameCanvas.random.nextInt() >>> 1) % 100;
-            if (random > 30 && isPlayerInFront() && cooldown <= 0) {
+            if ((GameCanvas.random.nextInt() >>> 1) % 100 > 30 && isPlayerInFront() && cooldown <= 0) {
                 cooldown = 10;
                 if (distanceToPlayer() < 96) {
                     // Close range attack
@@ -538,8 +536,7 @@ public final class Actor {
         }
         if (state == 0 && intersects(GameCanvas.player) && cooldown <= 0) {
             cooldown = 10;
-            int random;
-            if ((random = (GameCanvas.random.nextInt() >>> 1) % 100) > 30) {
+            if ((GameCanvas.random.nextInt() >>> 1) % 100 > 30) {
                 setState(1, true);
             } else {
                 setState(2, true);
@@ -550,7 +547,7 @@ public final class Actor {
             loadAttackBox();
             if (GameCanvas.player.attackHits(this)) {
                 // The second attack deals double damage
-                damagePlayer((byte) (state == 1 ? (int) damage : 2 * damage));
+                damagePlayer((byte) (state == 1 ? damage : 2 * damage));
             }
             if (state == 1 && stateTime == 10 && frameTick == 0) {
                 // Spawn three traps on the ground in front
@@ -1269,10 +1266,10 @@ public final class Actor {
                 int offset = -1;
                 if (isPlayerFacing() && GameCanvas.player.state != 11) {
                     side = GameCanvas.player.facingLeft ? 2 : 0;
-                    offset = GameCanvas.player.facingLeft ? -GameCanvas.player.hitBox[2] : (int) GameCanvas.player.hitBox[2];
+                    offset = GameCanvas.player.facingLeft ? -GameCanvas.player.hitBox[2] : GameCanvas.player.hitBox[2];
                 } else if (GameCanvas.player.state == 11) {
                     side = GameCanvas.player.velocityX > 0 ? 0 : 2;
-                    offset = GameCanvas.player.velocityX > 0 ? -GameCanvas.player.hitBox[0] : (int) GameCanvas.player.hitBox[0];
+                    offset = GameCanvas.player.velocityX > 0 ? -GameCanvas.player.hitBox[0] : GameCanvas.player.hitBox[0];
                 }
                 if (side != -1 && (kind != 6 && kind != 19 && kind != 18 || state != 2)) {
                     GameCanvas.player.posX = (short) (posX + hitBox[side] - offset);

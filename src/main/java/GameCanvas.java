@@ -236,7 +236,7 @@ public final class GameCanvas extends Canvas implements Runnable
       int position = 0;
       while (position < bytes.length)
       {
-        textData[(position / 2)] = (char)((char)(bytes[position] * 256) + (char)(bytes[(position + 1)] & 0xFF));
+        textData[position / 2] = (char)(bytes[position] * 256 + (bytes[position + 1] & 0xFF));
         if (textData[(position / 2)] == '|') {
           markers[markerCount] = (short)(position / 2);
           markerCount++;
@@ -727,8 +727,8 @@ public final class GameCanvas extends Canvas implements Runnable
   {
     for (int index = 0; index < 8; index++)
     {
-      Actor effect;
-      if ((effect = effects[index]).slot != -1)
+      Actor effect = effects[index];
+      if (effect.slot != -1)
       {
         int viewX = cameraX;
 
@@ -767,8 +767,8 @@ public final class GameCanvas extends Canvas implements Runnable
       }
     }
     else if ((player.state != 5) && (player.state != 6)) {
-      int time;
-      if (((player.state == 7) || (player.state == 8)) && ((time = player.stateTime) < 5)) {
+      int time = player.stateTime;
+      if (((player.state == 7) || (player.state == 8)) && (time < 5)) {
         if (player.facingLeft) {
           if (time == 0) {
             graphics.drawRegion(shadowImages[0], 0, 0, shadowImages[0].getWidth(), shadowImages[0].getHeight(), 3, player.posX - cameraX - 20, player.posY - cameraY - 112, 20);
@@ -836,8 +836,8 @@ public final class GameCanvas extends Canvas implements Runnable
     int lastIndex = 0;
     for (int index = 0; index < actorCount; index++)
     {
-      Actor actor;
-      if ((actor = actors[index]).kind == 3)
+      Actor actor = actors[index];
+      if (actor.kind == 3)
       {
         lastIndex = index;
       }
