@@ -7,6 +7,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -17,7 +18,7 @@ public final class GameCanvas extends Canvas implements Runnable
 {  //画出游戏画面
   public Thread thread;
   public static boolean running = true;
-  private static final Font FONT = Font.getFont(0, 1, 8);
+  private static final Font FONT = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
   public static byte gameState;
   public static byte menuPage;
   public static Actor player;
@@ -421,13 +422,13 @@ public final class GameCanvas extends Canvas implements Runnable
   private static void playMusic(boolean play) {
     try { if (play)
       {
-        if (musicPlayer.getState() != 400) {
+        if (musicPlayer.getState() != Player.STARTED) {
           musicPlayer.setLoopCount(-1);
           musicPlayer.start();
         }
       }
       else {
-        if (musicPlayer.getState() != 400) {
+        if (musicPlayer.getState() != Player.STARTED) {
           return;
         }
         musicPlayer.stop();
@@ -755,9 +756,9 @@ public final class GameCanvas extends Canvas implements Runnable
     if (((player.state == 2) && (player.stateTime > 0) && (player.stateTime <= 4)) || ((player.state == 3) && (player.stateTime >= 0) && (player.stateTime < 4))) {
       if (shadowImages[2] != null) {
         if (player.facingLeft) {
-          graphics.drawRegion(shadowImages[2], 0, 0, shadowImages[2].getWidth(), shadowImages[2].getHeight(), 2, player.posX - cameraX - 5, player.posY - cameraY - 50, 20);
+          graphics.drawRegion(shadowImages[2], 0, 0, shadowImages[2].getWidth(), shadowImages[2].getHeight(), Sprite.TRANS_MIRROR, player.posX - cameraX - 5, player.posY - cameraY - 50, 20);
 
-          graphics.drawRegion(shadowImages[2], 0, 0, shadowImages[2].getWidth(), shadowImages[2].getHeight(), 2, player.posX - cameraX + 10, player.posY - cameraY - 50, 20);
+          graphics.drawRegion(shadowImages[2], 0, 0, shadowImages[2].getWidth(), shadowImages[2].getHeight(), Sprite.TRANS_MIRROR, player.posX - cameraX + 10, player.posY - cameraY - 50, 20);
         }
         else {
           graphics.drawImage(shadowImages[2], player.posX - cameraX - 65, player.posY - cameraY - 50, 20);
@@ -771,31 +772,31 @@ public final class GameCanvas extends Canvas implements Runnable
       if (((player.state == 7) || (player.state == 8)) && (time < 5)) {
         if (player.facingLeft) {
           if (time == 0) {
-            graphics.drawRegion(shadowImages[0], 0, 0, shadowImages[0].getWidth(), shadowImages[0].getHeight(), 3, player.posX - cameraX - 20, player.posY - cameraY - 112, 20);
+            graphics.drawRegion(shadowImages[0], 0, 0, shadowImages[0].getWidth(), shadowImages[0].getHeight(), Sprite.TRANS_ROT180, player.posX - cameraX - 20, player.posY - cameraY - 112, 20);
 
-            graphics.drawRegion(shadowImages[0], 0, 0, shadowImages[0].getWidth(), shadowImages[0].getHeight(), 3, player.posX - cameraX - 20, player.posY - cameraY - 97, 20);
+            graphics.drawRegion(shadowImages[0], 0, 0, shadowImages[0].getWidth(), shadowImages[0].getHeight(), Sprite.TRANS_ROT180, player.posX - cameraX - 20, player.posY - cameraY - 97, 20);
           }
           else
           {
             if (time != 4) {
-              graphics.drawRegion(shadowImages[1], 0, 0, shadowImages[1].getWidth(), shadowImages[1].getHeight(), 3, player.posX - cameraX - 20, player.posY - cameraY - 112, 20);
+              graphics.drawRegion(shadowImages[1], 0, 0, shadowImages[1].getWidth(), shadowImages[1].getHeight(), Sprite.TRANS_ROT180, player.posX - cameraX - 20, player.posY - cameraY - 112, 20);
             }
 
-            graphics.drawRegion(shadowImages[1], 0, 0, shadowImages[1].getWidth(), shadowImages[1].getHeight(), 3, player.posX - cameraX - 20, player.posY - cameraY - 97, 20);
+            graphics.drawRegion(shadowImages[1], 0, 0, shadowImages[1].getWidth(), shadowImages[1].getHeight(), Sprite.TRANS_ROT180, player.posX - cameraX - 20, player.posY - cameraY - 97, 20);
           }
         }
         else if (time == 0) {
-          graphics.drawRegion(shadowImages[0], 0, 0, shadowImages[0].getWidth(), shadowImages[0].getHeight(), 1, player.posX - cameraX - 20, player.posY - cameraY - 112, 20);
+          graphics.drawRegion(shadowImages[0], 0, 0, shadowImages[0].getWidth(), shadowImages[0].getHeight(), Sprite.TRANS_MIRROR_ROT180, player.posX - cameraX - 20, player.posY - cameraY - 112, 20);
 
-          graphics.drawRegion(shadowImages[0], 0, 0, shadowImages[0].getWidth(), shadowImages[0].getHeight(), 1, player.posX - cameraX - 20, player.posY - cameraY - 97, 20);
+          graphics.drawRegion(shadowImages[0], 0, 0, shadowImages[0].getWidth(), shadowImages[0].getHeight(), Sprite.TRANS_MIRROR_ROT180, player.posX - cameraX - 20, player.posY - cameraY - 97, 20);
         }
         else
         {
           if (time != 4) {
-            graphics.drawRegion(shadowImages[1], 0, 0, shadowImages[1].getWidth(), shadowImages[1].getHeight(), 1, player.posX - cameraX - 20, player.posY - cameraY - 112, 20);
+            graphics.drawRegion(shadowImages[1], 0, 0, shadowImages[1].getWidth(), shadowImages[1].getHeight(), Sprite.TRANS_MIRROR_ROT180, player.posX - cameraX - 20, player.posY - cameraY - 112, 20);
           }
 
-          graphics.drawRegion(shadowImages[1], 0, 0, shadowImages[1].getWidth(), shadowImages[1].getHeight(), 1, player.posX - cameraX - 20, player.posY - cameraY - 97, 20);
+          graphics.drawRegion(shadowImages[1], 0, 0, shadowImages[1].getWidth(), shadowImages[1].getHeight(), Sprite.TRANS_MIRROR_ROT180, player.posX - cameraX - 20, player.posY - cameraY - 97, 20);
         }
       }
     }
@@ -804,9 +805,9 @@ public final class GameCanvas extends Canvas implements Runnable
       if ((step >= 6) && (step < 11)) {
         if (step == 6) {
           if (player.facingLeft) {
-            graphics.drawRegion(shadowImages[1], 0, 0, shadowImages[1].getWidth(), shadowImages[1].getHeight(), 2, player.posX - cameraX - 40, player.posY - cameraY - 20, 20);
+            graphics.drawRegion(shadowImages[1], 0, 0, shadowImages[1].getWidth(), shadowImages[1].getHeight(), Sprite.TRANS_MIRROR, player.posX - cameraX - 40, player.posY - cameraY - 20, 20);
 
-            graphics.drawRegion(shadowImages[1], 0, 0, shadowImages[1].getWidth(), shadowImages[1].getHeight(), 2, player.posX - cameraX - 40, player.posY - cameraY - 35, 20);
+            graphics.drawRegion(shadowImages[1], 0, 0, shadowImages[1].getWidth(), shadowImages[1].getHeight(), Sprite.TRANS_MIRROR, player.posX - cameraX - 40, player.posY - cameraY - 35, 20);
           }
           else {
             graphics.drawImage(shadowImages[1], player.posX - cameraX - 40, player.posY - cameraY - 18, 20);
@@ -815,10 +816,10 @@ public final class GameCanvas extends Canvas implements Runnable
           }
         } else if (player.facingLeft) {
           if (step != 10) {
-            graphics.drawRegion(shadowImages[0], 0, 0, shadowImages[0].getWidth(), shadowImages[0].getHeight(), 2, player.posX - cameraX - 20, player.posY - cameraY - 20, 20);
+            graphics.drawRegion(shadowImages[0], 0, 0, shadowImages[0].getWidth(), shadowImages[0].getHeight(), Sprite.TRANS_MIRROR, player.posX - cameraX - 20, player.posY - cameraY - 20, 20);
           }
 
-          graphics.drawRegion(shadowImages[0], 0, 0, shadowImages[0].getWidth(), shadowImages[0].getHeight(), 2, player.posX - cameraX - 20, player.posY - cameraY - 35, 20);
+          graphics.drawRegion(shadowImages[0], 0, 0, shadowImages[0].getWidth(), shadowImages[0].getHeight(), Sprite.TRANS_MIRROR, player.posX - cameraX - 20, player.posY - cameraY - 35, 20);
         }
         else
         {
@@ -897,7 +898,7 @@ public final class GameCanvas extends Canvas implements Runnable
   {
     int action = 0;
     if (keyCode == -6)
-      action = 8;
+      action = FIRE;
     else if (keyCode != -7) {
       action = getGameAction(keyCode);
     }
@@ -936,7 +937,7 @@ public final class GameCanvas extends Canvas implements Runnable
       pauseSelection = 0;
       return;
     }
-    if (action == 8) {
+    if (action == FIRE) {
       if (pauseSelection == 0) {
         byte savedPhase = phase;
         setGameState(pausedState);
@@ -953,14 +954,14 @@ public final class GameCanvas extends Canvas implements Runnable
         dialogActive = false;
       }
     }
-    else if (action == 1) {
+    else if (action == UP) {
       if (pauseSelection == 0) {
         pauseSelection = 1;
       }
       else
         pauseSelection = (byte)(pauseSelection - 1);
     }
-    else if (action == 6)
+    else if (action == DOWN)
       if (pauseSelection == 1) {
         pauseSelection = 0;
       }
@@ -970,8 +971,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
   private static void dialogKeyPressed(int action) {
     switch (action) {
-    case 6:
-    case 8:
+    case DOWN:
+    case FIRE:
       phase = (byte)(phase + 1);
       break;
     }
@@ -1006,29 +1007,29 @@ public final class GameCanvas extends Canvas implements Runnable
       return 131072;
     case -7:
       return 262144;
-    case 48:
+    case KEY_NUM0:
       return 1;
-    case 49:
+    case KEY_NUM1:
       return 2;
-    case 50:
+    case KEY_NUM2:
       return 4;
-    case 51:
+    case KEY_NUM3:
       return 8;
-    case 52:
+    case KEY_NUM4:
       return 16;
-    case 53:
+    case KEY_NUM5:
       return 32;
-    case 54:
+    case KEY_NUM6:
       return 64;
-    case 55:
+    case KEY_NUM7:
       return 128;
-    case 56:
+    case KEY_NUM8:
       return 256;
-    case 57:
+    case KEY_NUM9:
       return 512;
-    case 35:
+    case KEY_POUND:
       return 1024;
-    case 42:
+    case KEY_STAR:
       return 2048;
     }
     return 0;
@@ -1052,7 +1053,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
     if ((menuPage == 0) || (menuPage == 4)) {
       switch (action) {
-      case 1:
+      case UP:
         if (menuPage == 0) {
           if (phase == 0)
             phase = 5;
@@ -1067,7 +1068,7 @@ public final class GameCanvas extends Canvas implements Runnable
           playMusic(soundOn);
         }
         return;
-      case 6:
+      case DOWN:
         if (menuPage == 0) {
           if (phase == 5)
             phase = 0;
@@ -1078,7 +1079,7 @@ public final class GameCanvas extends Canvas implements Runnable
           soundOn = !soundOn;
         }
         return;
-      case 8:
+      case FIRE:
         if (menuPage == 0)
         {
           if (phase == 0)
@@ -1604,7 +1605,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
   public final void hideNotify()
   {
-    if ((soundOn) && (musicPlayer.getState() == 400)) {
+    if ((soundOn) && (musicPlayer.getState() == Player.STARTED)) {
       try {
         musicPlayer.stop();
       } catch (MediaException exception) {

@@ -3,6 +3,7 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class ImageBank
 {  //one actor kind's frames and animations, read from /res/actor{kind}.bin; its sprite image is /res/actor{kind}.png
@@ -79,7 +80,7 @@ public final class ImageBank
     int height = regions[index + 3];
     int left = flipX ? x - regions[index + 4] - width : x + regions[index + 4];
     int top = flipY ? y - regions[index + 5] - height : y + regions[index + 5];
-    graphics.drawRegion(cache[kind], regions[index], regions[index + 1], width, height, (flipX ? 2 : 0) | (flipY ? 1 : 0), left, top, 20);
+    graphics.drawRegion(cache[kind], regions[index], regions[index + 1], width, height, (flipX ? Sprite.TRANS_MIRROR : 0) | (flipY ? Sprite.TRANS_MIRROR_ROT180 : 0), left, top, 20);
   }
 
   // the drawing data goes; the sprite image goes with the cache
